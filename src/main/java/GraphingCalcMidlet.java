@@ -284,6 +284,8 @@ public class GraphingCalcMidlet extends MIDlet {
                 Object out = Expression.evaluate(tree, vars);
                 // The result replaces the whole editor contents.
                 text.setString(out.toString());
+                // Showing the editor again makes the host redraw it with the result.
+                mdpy.setCurrent(text);
             }
         } catch(Exception e) {
             alert(e.getMessage(), AlertType.ERROR);

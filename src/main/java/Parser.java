@@ -748,10 +748,10 @@ public abstract class Parser
                 // even args are the conditions
                 // odd are the values
 
-                // -- a Token here is "default" and always matches
+                // -- the "default" token always matches; any other Token is a variable
                 Object arg = args[i];
                 Object val;
-                if (arg instanceof Token) {
+                if (isDefaultToken(arg)) {
                     val = new Double(1);
                 } else {
                     val = Expression.evaluate(arg, vars);
@@ -783,17 +783,17 @@ public abstract class Parser
 
     private static final FunctionWithContext switch_handler = new FCTX() {
         public double call(Hashtable vars, Object[] args) throws Exception {
-            // Process the condition
-            Object cond = args[0];
+            // Process the condition: the subject is evaluated once, before the cases
+            Object cond = Expression.evaluate(args[0], vars);
             // Equality is Double.equals, so NaN matches NaN, and 0.0 does not match -0.0.
             for (int i = 1; i < args.length; i+=2) {
                 // odd args are the cases
                 // the following even ones are the values
 
-                // -- a Token here is "default" and always matches
+                // -- the "default" token always matches; any other Token is a variable
                 Object arg = args[i];
                 Object val;
-                if (arg instanceof Token) {
+                if (isDefaultToken(arg)) {
                     // Setting val to cond makes the default case always match.
                     val = cond;
                 } else {
