@@ -151,7 +151,12 @@ public class GraphingCalcMidlet extends MIDlet {
                     g.setColor(colors[i % colors.length]);
                     try {
                         p.plot(f);
-                    } catch(Exception e) {}
+                    } catch(Exception e) {
+                        // A function that fails is reported once and left out of the plot.
+                        functions.removeElementAt(i);
+                        alert(e.getMessage(), AlertType.ERROR);
+                        break;
+                    }
                 }
                 
                 currentGraphics = null;
@@ -261,8 +266,8 @@ public class GraphingCalcMidlet extends MIDlet {
             Vector v = (Vector) obj;
             Object tmp0 = v.elementAt(0);
             if(tmp0 instanceof FunctionWithContext) {
-                alert(Expression.toString(v) + " OK", AlertType.INFO);
                 Expression.evaluate(v, vars);
+                alert(Expression.toString(v) + " OK", AlertType.INFO);
                 return true;
             }
             // plot statement: remaining elements are the functions to draw

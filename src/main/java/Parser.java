@@ -222,8 +222,8 @@ public abstract class Parser
                 match(current.type, false);
             }
 
-        } while (current.type == 20 ||
-                 current.type == 1);
+        } while (comma && (current.type == 20 ||
+                           current.type == 1));
 
         if (comma) { // misuse of comma
             throw new Exception("Expected func or id; got " + pretty(current));
