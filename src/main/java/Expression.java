@@ -33,7 +33,7 @@ public class Expression {
     public static Object evaluate(Object tree, Hashtable vars) throws Exception {
         if(tree instanceof Vector) {            
             Vector v = (Vector) tree;
-            Object tmp = (Object) v.elementAt(0);
+            Object callee = (Object) v.elementAt(0);
             Object[] params = null;
             // n is the argument count; with zero arguments params stays null and that null is what
             // the callee receives.
@@ -43,14 +43,14 @@ public class Expression {
 
             // Plain functions get their arguments evaluated first, depth first, so each callee
             // sees only values.
-            if(tmp instanceof Function) {
-                Function f = (Function) tmp;
+            if(callee instanceof Function) {
+                Function f = (Function) callee;
                 for(int i = 0; i < n; i++)
                     params[i] = evaluate(v.elementAt(i + 1), vars);
                 return new Double(f.call(params));
             }
-            else if(tmp instanceof FunctionWithContext) {
-                FunctionWithContext f = (FunctionWithContext) tmp;
+            else if(callee instanceof FunctionWithContext) {
+                FunctionWithContext f = (FunctionWithContext) callee;
                 for(int i = 0; i < n; i++)
                     params[i] = v.elementAt(i + 1);
                 return new Double(f.call(vars, params));
@@ -92,11 +92,11 @@ public class Expression {
     public static String toString(Object tree) {
         if(tree instanceof Vector) {
             Vector v = (Vector) tree;
-            Object tmp = (Object) v.elementAt(0);
+            Object callee = (Object) v.elementAt(0);
             String name = null, params[] = null;
             // An ArgPrinter formats its own arguments; with a single element params is null and
             // the loop below needs params.length.
-            if(tmp instanceof ArgPrinter) {
+            if(callee instanceof ArgPrinter) {
                 if(v.size() == 1)
                     params = null;
                 else
@@ -104,14 +104,14 @@ public class Expression {
                 
                 for(int i = 0; i < params.length; i++)
                     params[i] = toString(v.elementAt(i + 1));
-                return ((ArgPrinter) tmp).toString(params);
+                return ((ArgPrinter) callee).toString(params);
             }
-            else if(tmp instanceof Function) {
-                Function f = (Function) tmp;
+            else if(callee instanceof Function) {
+                Function f = (Function) callee;
                 name = f.getName();
             }
             else
-                name = tmp.toString();
+                name = callee.toString();
 
             boolean first;
             first = false;

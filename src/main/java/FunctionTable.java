@@ -17,9 +17,9 @@ public class FunctionTable {
         }
     }
     
-    public Function getFunction(String name, int argcont) {
+    public Function getFunction(String name, int argCount) {
         // The key must match add(): for "Sin" with one argument this looks up "sin@1".
-        return (Function) tbl.get(name.toLowerCase() + "@" + argcont);
+        return (Function) tbl.get(name.toLowerCase() + "@" + argCount);
     }
     
     public void add(Function f) {

@@ -22,7 +22,7 @@ public class GraphingCalcMidlet extends MIDlet {
     private Hashtable vars;
     private TextBox text;
     private TextBox numberToInsert;
-    private Display mdpy;
+    private Display display;
     private Canvas plotCanvas;
     private Graphics currentGraphics;
     private Vector functions;
@@ -38,7 +38,7 @@ public class GraphingCalcMidlet extends MIDlet {
     private List choice;
     private Command insertCmd;
     private CommandListener insertListener;
-    private CommandListener insertListener2;
+    private CommandListener numberInsertListener;
     
     /**
      * Axis bounds live in the shared variable table as "xmin", "xmax" and so on, so user
@@ -166,7 +166,7 @@ public class GraphingCalcMidlet extends MIDlet {
         plotCanvas.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable s) {
                 if(c.getCommandType() == Command.BACK) {
-                    mdpy.setCurrent(text);
+                    display.setCurrent(text);
                     // Clearing on Back means each plot statement shows only its own functions.
                     functions.removeAllElements();
                 }
@@ -197,7 +197,7 @@ public class GraphingCalcMidlet extends MIDlet {
         public void commandAction(Command c, Displayable s) {
             if(c.getCommandType() == Command.OK)
                 text.insert(get(), text.getCaretPosition());
-            mdpy.setCurrent(text);
+            display.setCurrent(text);
             clear();
         }
     }
@@ -222,7 +222,7 @@ public class GraphingCalcMidlet extends MIDlet {
         }
         
         choice.setCommandListener(insertListener);
-        mdpy.setCurrent(choice);
+        display.setCurrent(choice);
     }
     
     private void insertNumber() {
@@ -231,8 +231,8 @@ public class GraphingCalcMidlet extends MIDlet {
         numberToInsert.addCommand(backCmd);
         numberToInsert.addCommand(getInsertCmd());
         
-        if(insertListener2 == null) {
-            insertListener2 = new Inserter() {
+        if(numberInsertListener == null) {
+            numberInsertListener = new Inserter() {
                 public String get() {
                     return numberToInsert.getString();
                 }
@@ -242,8 +242,8 @@ public class GraphingCalcMidlet extends MIDlet {
             };
         }
         
-        numberToInsert.setCommandListener(insertListener2);
-        mdpy.setCurrent(numberToInsert);
+        numberToInsert.setCommandListener(numberInsertListener);
+        display.setCurrent(numberToInsert);
     }
     
     private static final int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
@@ -264,17 +264,17 @@ public class GraphingCalcMidlet extends MIDlet {
         }
         if(obj instanceof Vector) {
             Vector v = (Vector) obj;
-            Object tmp0 = v.elementAt(0);
-            if(tmp0 instanceof FunctionWithContext) {
+            Object head = v.elementAt(0);
+            if(head instanceof FunctionWithContext) {
                 Expression.evaluate(v, vars);
                 alert(Expression.toString(v) + " OK", AlertType.INFO);
                 return true;
             }
             // plot statement: remaining elements are the functions to draw
-            if((tmp0 instanceof Token) && (((Token) tmp0).type == 19)) {
+            if((head instanceof Token) && (((Token) head).type == 19)) {
                 for(int i = 1; i < v.size(); i++)
                     functions.addElement(v.elementAt(i));
-                mdpy.setCurrent(plotCanvas);
+                display.setCurrent(plotCanvas);
                 return true;
             }
         }
@@ -290,27 +290,27 @@ public class GraphingCalcMidlet extends MIDlet {
                 // The result replaces the whole editor contents.
                 text.setString(out.toString());
                 // Showing the editor again makes the host redraw it with the result.
-                mdpy.setCurrent(text);
+                display.setCurrent(text);
             }
         } catch(Exception e) {
             alert(e.getMessage(), AlertType.ERROR);
         }
     }
     
-    private void alert(String s, AlertType errorType) {
+    private void alert(String s, AlertType alertType) {
         String title;
-        if(errorType == AlertType.ERROR) title = "Error"; else title = null;
-        Alert a = new Alert(title, s, null, errorType);
+        if(alertType == AlertType.ERROR) title = "Error"; else title = null;
+        Alert a = new Alert(title, s, null, alertType);
         a.setTimeout(Alert.FOREVER);
         // After the alert is dismissed the display returns to the screen that was showing.
-        mdpy.setCurrent(a, mdpy.getCurrent());
+        display.setCurrent(a, display.getCurrent());
     }
     
     
     public void startApp() {
-        // The Display is only taken here, so commands that use mdpy work only after startApp.
-        mdpy = Display.getDisplay(this);
-        mdpy.setCurrent(text);
+        // The Display is only taken here, so commands that use display work only after startApp.
+        display = Display.getDisplay(this);
+        display.setCurrent(text);
     }
 
     public void pauseApp() {

@@ -375,10 +375,10 @@ public abstract class Parser
     {
         int exprnum = 0;
         push(FACTOR);
-        match_value();
+        match_value2();
         while (current.type == 4) { // * or /
             match(4);
-            match_value();
+            match_value2();
             ++exprnum;
         }
         if (exprnum > 1) {
@@ -393,14 +393,14 @@ public abstract class Parser
     }
 
     // value2: value (^ value2)*
-    private void match_value() throws Exception
+    private void match_value2() throws Exception
     {
         int exprnum = 0;
         push(VALUE2);
-        match_value_main();
+        match_value();
         while (current.type == 17) { // power
             match(17);
-            match_value_main();
+            match_value();
             ++exprnum;
         }
         if (exprnum > 1) {
@@ -410,7 +410,7 @@ public abstract class Parser
     }
 
     // value: NUMBER | IDENTIFIER | LPAREN expression RPAREN
-    private void match_value_main() throws Exception
+    private void match_value() throws Exception
     {
         push(VALUE);
         switch (current.type)
@@ -444,7 +444,7 @@ public abstract class Parser
         // "-a*b" parses as (-a)*b.
         case 5: // +/-
             match(current.type);
-            match_value();
+            match_value2();
             break;
         case 13: // switch
             match(current.type);
@@ -737,9 +737,9 @@ public abstract class Parser
         }
     };
 
-    private interface FCTX extends FunctionWithContext, Expression.ArgPrinter {}
+    private interface Handler extends FunctionWithContext, Expression.ArgPrinter {}
 
-    private static final FunctionWithContext cond_handler = new FCTX() {
+    private static final FunctionWithContext cond_handler = new Handler() {
         public double call(Hashtable vars, Object[] args) throws Exception {
             // The arguments come in (condition, value) pairs. The first condition that is non-zero
             // selects its value, and default always selects. Conditions after a match are not
@@ -781,7 +781,7 @@ public abstract class Parser
         }
     };
 
-    private static final FunctionWithContext switch_handler = new FCTX() {
+    private static final FunctionWithContext switch_handler = new Handler() {
         public double call(Hashtable vars, Object[] args) throws Exception {
             // Process the condition: the subject is evaluated once, before the cases
             Object cond = Expression.evaluate(args[0], vars);
@@ -823,7 +823,7 @@ public abstract class Parser
         }
     };
 
-    private static final FunctionWithContext let_handler = new FCTX() {
+    private static final FunctionWithContext let_handler = new Handler() {
         public double call(Hashtable vars, Object[] args) throws Exception {
             String string = (String) args[0];
             Object val = Expression.evaluate(args[1], vars);
@@ -895,13 +895,13 @@ public abstract class Parser
         }
 
         if (o instanceof Function) {
-            Function f1 = (Function) o;
-            return new Double(f1.call(elements));
+            Function f = (Function) o;
+            return new Double(f.call(elements));
         } else if (o instanceof FunctionWithContext) {
             // No need for a cloned table since no vars will be set
-            FunctionWithContext f2 = (FunctionWithContext) o;
+            FunctionWithContext f = (FunctionWithContext) o;
             // An empty table works because a fully constant node refers to no variables.
-            return new Double(f2.call(new Hashtable(), elements));
+            return new Double(f.call(new Hashtable(), elements));
         } else {
             throw new Exception();
         }
