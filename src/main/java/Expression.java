@@ -33,7 +33,7 @@ public class Expression {
     public static Object evaluate(Object tree, Hashtable vars) throws Exception {
         if(tree instanceof Vector) {            
             Vector v = (Vector) tree;
-            Object callee = (Object) v.elementAt(0);
+            Object callee = v.elementAt(0);
             Object[] params = null;
             // n is the argument count; with zero arguments params stays null and that null is what
             // the callee receives.
@@ -92,7 +92,7 @@ public class Expression {
     public static String toString(Object tree) {
         if(tree instanceof Vector) {
             Vector v = (Vector) tree;
-            Object callee = (Object) v.elementAt(0);
+            Object callee = v.elementAt(0);
             String name = null, params[] = null;
             // An ArgPrinter formats its own arguments; with a single element params is null and
             // the loop below needs params.length.
@@ -113,8 +113,7 @@ public class Expression {
             else
                 name = callee.toString();
 
-            boolean first;
-            first = false;
+            boolean first = false;
             StringBuffer sb = new StringBuffer();
             sb.append(name); sb.append('(');
             for(int i = 1; i < v.size(); i++){

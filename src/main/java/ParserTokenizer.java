@@ -39,7 +39,7 @@ public class ParserTokenizer
                     if (tail != null) {
                         // The new node is linked after the current tail, and then tail moves to
                         // it.
-                        ParserTokenizer.this.tail.next = tail = node;
+                        tail.next = tail = node;
                     } else {
                         head = tail = node;
                     }
@@ -76,7 +76,7 @@ public class ParserTokenizer
                         head = head.next;
                         // Taking the last queued node empties the queue, because tail.next is
                         // null, so output starts a fresh list.
-                        if (node == ParserTokenizer.this.tail) {
+                        if (node == tail) {
                             tail = tail.next;
                         }
                         return node.token;
@@ -149,16 +149,13 @@ public class ParserTokenizer
                 throw new IOException("Stream is already closed");
             }
 
-            int ret = 0;
-
             int i = 0;
             while (where < str.length() && i < length) {
                 array[offset + i] = str.charAt(where);
                 ++where;
                 ++i;
-                ++ret;
             }
-            return ret == 0 ? (length == 0 ? ret : -1) : ret;
+            return i == 0 ? (length == 0 ? 0 : -1) : i;
         }
     }
 }
