@@ -124,13 +124,11 @@ public class GraphingCalcMidlet extends MIDlet {
         ftbl = new FunctionTable();
         // vars is created before the Axis objects because their constructors write into it.
         vars = new Hashtable();
-        // ===== function table has been laid out =====================================================
         
         x = new Axis("x");
         y = new Axis("y");
         vars.put("e", new Double(Math.E));
         vars.put("pi", new Double(Math.PI));
-        // ===== logical part of variable table has been laid out =====================================
         
         // plotCanvas
         functions = new Vector();
